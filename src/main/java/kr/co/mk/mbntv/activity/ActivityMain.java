@@ -6,6 +6,8 @@ import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.View;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
 
@@ -84,13 +86,22 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
 
                 super.onPageFinished(view, url);
             }
+
+            @Override
+            public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+                if (request.isForMainFrame()) {
+                    failedUrl = request.getUrl().toString();
+                    textMessage.setVisibility(View.VISIBLE);
+                }
+                super.onReceivedError(view, request, error);
+            }
         });
 
         initModules();
         goHome();
 
         // Remote debugging of web contents is turned on only when the app is debuggable.
-        if (0 != (getApplicationInfo().flags &= ApplicationInfo.FLAG_DEBUGGABLE)) {
+        if (0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE)) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
     }

@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.View;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -85,6 +87,15 @@ public class ActivityWebView extends AppCompatActivity implements SwipeRefreshLa
             public void onPageFinished(WebView view, String url) {
                 progress.setVisibility(View.GONE);
                 super.onPageFinished(view, url);
+            }
+
+            @Override
+            public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+                if (request.isForMainFrame()) {
+                    failedUrl = request.getUrl().toString();
+                    textMessage.setVisibility(View.VISIBLE);
+                }
+                super.onReceivedError(view, request, error);
             }
         });
 
