@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -66,6 +69,7 @@ public class AppHost {
     public void run() throws Exception {
         StubServers.start();
         Context app = RuntimeEnvironment.getApplication();
+        installProviders(app);
         open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), false);
 
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -80,6 +84,12 @@ public class AppHost {
             press(line.trim());
         }
         System.out.println("[app closed]");
+    }
+
+    /** Creates the content providers that the manifest declares, as Android does when the app starts. */
+    public static void installProviders(Context app) throws Exception {
+        for (ProviderInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers)
+            Robolectric.buildContentProvider(Class.forName(info.name).asSubclass(ContentProvider.class)).create(info);
     }
 
     /** Runs the clock and the main thread until nothing on screen changes for two seconds. */
@@ -134,7 +144,11 @@ public class AppHost {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             if (!stack.isEmpty())
                 stack.peek().controller.pause().stop();
-            stack.push(new Screen(Robolectric.buildActivity(type, intent).setup(), forResult));
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
+            // Android goes from a finish() in onCreate straight to onDestroy.
+            if (!controller.get().isFinishing())
+                controller.start().postCreate(null).resume().visible();
+            stack.push(new Screen(controller, forResult));
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
