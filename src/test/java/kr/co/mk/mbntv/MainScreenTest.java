@@ -101,13 +101,15 @@ public class MainScreenTest extends AppTestBase {
     @Test
     public void settingsReturningOkReappliesTheTextZoom() {
         click(R.id.btn_setting);
-        Intent setting = nextStarted();
-        assertEquals(ActivitySetting.class.getName(), setting.getComponent().getClassName());
+        Intent intent = nextStarted();
+        ActivitySetting setting = Robolectric.buildActivity(ActivitySetting.class, intent).setup().get();
+        setting.findViewById(R.id.btn_font_size5).performClick();
+        setting.findViewById(R.id.btn_back).performClick();
+        assertTrue(setting.isFinishing());
 
-        pref().edit().putInt("level_web_font", 150).apply();
-        shadowOf(main).receiveResult(setting, Activity.RESULT_CANCELED, null);
+        shadowOf(main).receiveResult(intent, Activity.RESULT_CANCELED, null);
         assertEquals(100, web.getSettings().getTextZoom());
-        shadowOf(main).receiveResult(setting, Activity.RESULT_OK, null);
+        shadowOf(main).receiveResult(intent, shadowOf(setting).getResultCode(), null);
         assertEquals(150, web.getSettings().getTextZoom());
     }
 
