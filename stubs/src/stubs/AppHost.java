@@ -44,7 +44,7 @@ import java.util.Deque;
  * servers, launches the app's launcher activity as the launcher would, runs the clock and the main
  * thread, opens each activity of the app that the app starts, hands results back, and prints what
  * each screen shows. Type a dialog button's text or a view id to press it, "back" for the back
- * key; end of input stops it. Started by stubs/start.sh, not part of the tests.
+ * key; end of input stops it. Started by stubs/start.sh; the tests share installProviders.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
