@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -33,6 +34,12 @@ public class IntroTest extends AppTestBase {
         if (!firstTime)
             pref().edit().putBoolean("first_time", true).apply();
         return Robolectric.buildActivity(ActivityIntro.class).setup();
+    }
+
+    @After
+    public void letTheVersionCheckFinish() throws Exception {
+        // Its answer would otherwise land in the next test's memory cache.
+        waitFor(() -> AppUtils.getVersionInfo() != null);
     }
 
     private void notificationsOff() {
