@@ -73,8 +73,8 @@ public class IntroTest extends AppTestBase {
     @Test
     public void firstLaunchAgreeRegistersTheTokenAndStoresConsent() throws Exception {
         launch(true);
-        assertEquals("MBN 알림 서비스", shadowOf(dialog()).getTitle().toString());
-        assertEquals("동의 안함", dialog().getButton(BUTTON_NEGATIVE).getText().toString());
+        assertEquals(app.getString(R.string.label_agree), dialog().getButton(BUTTON_POSITIVE).getText().toString());
+        assertEquals(app.getString(R.string.label_disagree), dialog().getButton(BUTTON_NEGATIVE).getText().toString());
         press(BUTTON_POSITIVE);
 
         waitFor(() -> pref().getBoolean("push_alim_wms", false));

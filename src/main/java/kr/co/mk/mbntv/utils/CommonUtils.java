@@ -17,7 +17,7 @@ import kr.co.mk.mbntv.BuildConfig;
 
 public class CommonUtils {
 
-    private static final String TAG = "MBN";
+    private static final String TAG = "CommonUtils";
 
     public static void debug(String msg) {
         if (BuildConfig.DEBUG)
