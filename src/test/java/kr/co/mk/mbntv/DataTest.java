@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -94,7 +95,7 @@ public class DataTest extends AppTestBase {
     }
 
     @Test
-    public void anExpiredCopyIsShownFirstAndStandsInWhenTheNetworkFails() throws Exception {
+    public void anExpiredCopyIsShownFirstAndStandsInWhenTheNetworkFailsOrAnswersWhatDoesNotParse() throws Exception {
         store("4.0.0", System.currentTimeMillis() - 2 * 60 * 60 * 1000);
         requestVersion(2);
         assertEquals(List.of("4.0.0", SERVED), versions);
@@ -103,6 +104,14 @@ public class DataTest extends AppTestBase {
         ReflectionHelpers.setStaticField(DataAsyncManager.class, "cacheData", null);
         store("4.0.0", System.currentTimeMillis() - 2 * 60 * 60 * 1000);
         StubServers.versionFile = folder.getRoot().toPath().resolve("missing.xml");
+        requestVersion(2);
+        assertEquals(List.of("4.0.0", "4.0.0"), versions);
+
+        versions.clear();
+        ReflectionHelpers.setStaticField(DataAsyncManager.class, "cacheData", null);
+        store("4.0.0", System.currentTimeMillis() - 2 * 60 * 60 * 1000);
+        StubServers.versionFile = folder.newFile().toPath();
+        Files.writeString(StubServers.versionFile, "<html>점검 중입니다</html>");
         requestVersion(2);
         assertEquals(List.of("4.0.0", "4.0.0"), versions);
     }

@@ -20,12 +20,17 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 
 import kr.co.mk.mbntv.activity.ActivityIntro;
 import kr.co.mk.mbntv.activity.ActivityMain;
+import kr.co.mk.mbntv.manager.DataAsyncManager;
 import kr.co.mk.mbntv.utils.AppUtils;
+import okhttp3.OkHttpClient;
 import stubs.StubServers;
 
 public class IntroTest extends AppTestBase {
@@ -39,7 +44,7 @@ public class IntroTest extends AppTestBase {
     @After
     public void letTheVersionCheckFinish() throws Exception {
         // Its answer would otherwise land in the next test's memory cache.
-        waitFor(() -> AppUtils.getVersionInfo() != null);
+        waitFor(() -> !ReflectionHelpers.<Map<?, ?>>getStaticField(DataAsyncManager.class, "cacheData").isEmpty());
     }
 
     private void notificationsOff() {
@@ -68,6 +73,25 @@ public class IntroTest extends AppTestBase {
         runClock(1000);
         assertTrue(mainOpened());
         assertTrue(intro.isFinishing());
+    }
+
+    @Test
+    public void aVersionServerThatDoesNotAnswerHoldsTheSplashForThreeSecondsOnly() throws Exception {
+        CompletableFuture<Void> answer = new CompletableFuture<>();
+        ReflectionHelpers.setStaticField(DataAsyncManager.class, "mOkHttpClient", new OkHttpClient.Builder().addInterceptor(chain -> {
+            answer.join();
+            return chain.proceed(chain.request());
+        }).build());
+        try {
+            launch(false);
+            runClock(1500);
+            assertNull(nextStarted());
+            runClock(1500);
+            assertTrue(mainOpened());
+        } finally {
+            answer.complete(null);
+            ReflectionHelpers.setStaticField(DataAsyncManager.class, "mOkHttpClient", null);
+        }
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -40,7 +41,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.lang.reflect.Proxy;
+import java.util.Arrays;
 
 import kr.co.mk.mbntv.activity.ActivityMain;
 import kr.co.mk.mbntv.fragment.DialogFragmentWebView;
@@ -98,17 +101,19 @@ public class WebClientsTest extends AppTestBase {
         return last;
     }
 
-    /** Answers the app's last permission request as the permission controller would: granted. */
-    private void grantLastRequest() {
+    /** Answers the app's last permission request as the permission controller would. */
+    private void answerLastRequest(boolean grant) {
         Intent request = null;
         for (Intent next = nextStarted(); next != null; next = nextStarted())
             request = PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction()) ? next : request;
         String[] permissions = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
-        shadowOf(app).grantPermissions(permissions);
-        int[] granted = new int[permissions.length];
+        if (grant)
+            shadowOf(app).grantPermissions(permissions);
+        int[] results = new int[permissions.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
         shadowOf(main).receiveResult(request, Activity.RESULT_OK, new Intent()
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, granted));
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
     }
 
     @Test
@@ -149,7 +154,7 @@ public class WebClientsTest extends AppTestBase {
     public void captureAsksForTheCameraThenOffersAFileProviderUri() {
         chooseFile(true);
         assertArrayEquals(new String[] { Manifest.permission.CAMERA }, shadowOf(main).getLastRequestedPermission().requestedPermissions);
-        grantLastRequest();
+        answerLastRequest(true);
 
         Intent chooser = lastStarted();
         Intent camera = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
@@ -158,6 +163,14 @@ public class WebClientsTest extends AppTestBase {
         assertEquals("kr.co.mk.mbntv.fileprovider", photo.getAuthority());
         shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, null);
         assertArrayEquals(new Uri[] { photo }, chosen);
+    }
+
+    @Test
+    public void deniedCameraAnswersThePageWithNull() {
+        chooseFile(true);
+        answerLastRequest(false);
+        assertTrue(answered);
+        assertNull(chosen);
     }
 
     @Test
@@ -188,6 +201,9 @@ public class WebClientsTest extends AppTestBase {
     public void downloadIsNamedFromContentDispositionElseGuessed() {
         assertEquals("report.pdf", downloaded("https://m.news.example/files/7", "attachment; filename=\"report.pdf\"", "application/pdf").getLastPathSegment());
         assertEquals("clip.mp4", downloaded("https://m.news.example/files/clip.mp4", "inline", "video/mp4").getLastPathSegment());
+        Uri nested = downloaded("https://m.news.example/files/7", "attachment; filename=\"../reports/report.txt\"", "text/plain");
+        assertEquals("report.txt", nested.getLastPathSegment());
+        assertEquals(Environment.DIRECTORY_DOWNLOADS, new File(nested.getPath()).getParentFile().getName());
     }
 
     @Test
@@ -197,7 +213,7 @@ public class WebClientsTest extends AppTestBase {
         try {
             assertNull(downloaded("https://m.news.example/files/7", "attachment; filename=a.txt", "text/plain"));
             assertArrayEquals(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, shadowOf(main).getLastRequestedPermission().requestedPermissions);
-            grantLastRequest();
+            answerLastRequest(true);
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }

@@ -212,8 +212,9 @@ public class ActivityIntro extends AppCompatActivity {
             }
         });
 
+        // A version that has not arrived within 3 s counts as checked, rooted or not.
         mHandler.postDelayed(() -> {
-            if (!isGetVersion && !isAlertRooting) {
+            if (!isGetVersion) {
                 isVersionCheck = true;
                 goMain();
             }

@@ -1,5 +1,6 @@
 package kr.co.mk.mbntv.fragment;
 
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -80,6 +81,13 @@ public class DialogFragmentWebView extends DialogFragment {
             mWebView.onPause();
         }
         super.onPause();
+    }
+
+    // Back and a touch outside cancel the dialog without calling dismiss(), so it is called here.
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        dismiss();
     }
 
     @Override

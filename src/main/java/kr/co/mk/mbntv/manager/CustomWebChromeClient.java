@@ -107,6 +107,9 @@ public class CustomWebChromeClient extends WebChromeClient {
     private void permissionProcess(Map<String, Boolean> result) {
         if (result != null && !result.containsValue(false)) {
             onShowFileChooser(webView, mFilePathCallback, fileChooserParams);
+        } else if (mFilePathCallback != null) {
+            mFilePathCallback.onReceiveValue(null);
+            mFilePathCallback = null;
         }
     }
 
@@ -130,6 +133,14 @@ public class CustomWebChromeClient extends WebChromeClient {
             WebView newWebView = new WebView(view.getContext());
 
             AppUtils.setWebViewSetting(newWebView);
+            // The page's window.close() closes the dialog, and any close releases the WebView.
+            newWebView.setWebChromeClient(new WebChromeClient() {
+                @Override
+                public void onCloseWindow(WebView window) {
+                    dialog.dismiss();
+                }
+            });
+            dialog.setOnDismissListener(d -> newWebView.destroy());
 
             dialog.setContentView(newWebView);
             dialog.show();
@@ -177,6 +188,8 @@ public class CustomWebChromeClient extends WebChromeClient {
                         action = MediaStore.ACTION_VIDEO_CAPTURE;
                         extension = "mp4";
                     } else {
+                        // Other types have no camera to offer: the plain chooser opens.
+                        startActivityForFile.launch(intent);
                         return true;
                     }
                 }

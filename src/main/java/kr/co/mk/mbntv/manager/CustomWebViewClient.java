@@ -87,6 +87,12 @@ public class CustomWebViewClient extends WebViewClient implements DownloadListen
             if(downContentDisposition.equals(fileName)) {
                 fileName = URLUtil.guessFileName(downUrl, downContentDisposition, downMimeType);
             }
+            // Only the name's last part is kept, and one of dots alone is guessed from the URL, so
+            // the file stays in the downloads folder.
+            fileName = fileName.substring(fileName.lastIndexOf('/') + 1);
+            if(fileName.matches("\\.*")) {
+                fileName = URLUtil.guessFileName(downUrl, null, downMimeType);
+            }
 
             request.allowScanningByMediaScanner();
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
@@ -99,6 +105,7 @@ public class CustomWebViewClient extends WebViewClient implements DownloadListen
             }
         } catch (Exception e) {
             CommonUtils.debug(e);
+            Toast.makeText(activity, "파일을 다운로드 할 수 없습니다.", Toast.LENGTH_LONG).show();
         }
     }
 

@@ -5,8 +5,8 @@ import android.content.Context;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import kr.co.mk.mbntv.data.BaseResponseData;
@@ -193,7 +193,8 @@ public class DataAsyncManager {
         @Override
         public void onResponse(Call call, final Response response) throws IOException {
             // Every HTTP status is read as a body to parse. A non-2xx body is saved only if
-            // parseData accepts it.
+            // parseData accepts it. If a stored copy exists, a non-2xx or unparsable answer gives
+            // way to it, as a failure does.
             byte[] returnByte = response.body().bytes();
             // At most the first 120 bytes are logged.
             CommonUtils.debug("########## onSuccess [%s] :: %s", response.code(), new String(returnByte, 0, Math.min(returnByte.length, 120)));
@@ -202,6 +203,10 @@ public class DataAsyncManager {
             serverData.setSource(new String(returnByte));
             // 데이터 파싱은 데이터 저장 시간을 추가해야 해서 여기서 안함.
 
+            if (mExistData != null && (!response.isSuccessful() || DataAsyncManager.parseData(mReqType, serverData.getSource()) == null)) {
+                new ParseAndSaveAsync(mActivity, mReqType, mReqParams, mExistData, false, mDataAsyncListener).execute();
+                return;
+            }
             new ParseAndSaveAsync(mActivity, mReqType, mReqParams, serverData, mIsSave, mDataAsyncListener).execute();
         }
     }
@@ -221,9 +226,9 @@ public class DataAsyncManager {
 
 
     //region 요청 관련 처리.
-    private static Map<RequestType, BaseResponseData> getCacheData() {
+    private static synchronized Map<RequestType, BaseResponseData> getCacheData() {
         if (cacheData == null)
-            cacheData = new HashMap<>();
+            cacheData = new ConcurrentHashMap<>();
 
         return cacheData;
     }

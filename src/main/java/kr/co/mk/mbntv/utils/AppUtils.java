@@ -75,7 +75,8 @@ public class AppUtils {
      * True only when baseVersion is strictly higher, comparing dot-separated numbers left to
      * right. "2.1.0" vs "2.0.9" gives true at the second part, and equal versions give false. A
      * shorter compareVersion that is a prefix counts as lower: "1.2.0" vs "1.2" gives true, but
-     * "1.2" vs "1.2.0" gives false. A null version gives false.
+     * "1.2" vs "1.2.0" gives false. A null version, or one with a part that is not a number,
+     * gives false.
      */
     public static boolean checkVersionHigher(String baseVersion, String compareVersion) {
 
@@ -100,7 +101,8 @@ public class AppUtils {
     }
 
     /**
-     * Splits on dots and parses each part, e.g. "3.10.2" becomes {3, 10, 2}.
+     * Splits on dots and parses each part, e.g. "3.10.2" becomes {3, 10, 2}. A part that is not a
+     * number gives null.
      */
     private static int[] getIntVersion(String version) {
 
@@ -118,6 +120,7 @@ public class AppUtils {
             }
         } catch (Exception e) {
             CommonUtils.debug(e);
+            intVersion = null;
         }
 
         return intVersion;
