@@ -163,17 +163,18 @@ public class ActivitySetting extends FragmentActivity implements View.OnClickLis
     }
 
     /**
-     * Sends 2 when the stored flag is on and 1 when it is off. The button and preference change
-     * only when the callback reports success, so a failure keeps the old state.
+     * Sends COMMAND_UNREGIST when the stored flag is on and COMMAND_REGIST when it is off. The
+     * button and preference change only when the callback reports success, so a failure keeps the
+     * old state.
      */
     public void setPush() {
         boolean isOn = pref.getBoolean("push_alim_wms", false);
         // 1: 수신 등록, 2: 수신 해제
-        FCMUtilities.registerInBackground(this, isOn ? 2 : 1, progressAlim,
+        FCMUtilities.registerInBackground(this, isOn ? FCMUtilities.COMMAND_UNREGIST : FCMUtilities.COMMAND_REGIST, progressAlim,
                 (flag, result) -> {
                     if (result) {
-                        btnAlim.setSelected(flag == 1);
-                        pref.edit().putBoolean("push_alim_wms", flag == 1).apply();
+                        btnAlim.setSelected(flag == FCMUtilities.COMMAND_REGIST);
+                        pref.edit().putBoolean("push_alim_wms", flag == FCMUtilities.COMMAND_REGIST).apply();
                         setPushNotiButton();
                     }
                 });

@@ -168,7 +168,7 @@ public class CustomWebChromeClient extends WebChromeClient {
             if(fileChooserParams.isCaptureEnabled()) {
                 ArrayList<String> permissions = new ArrayList<>();
                 permissions.add(Manifest.permission.CAMERA);
-                if(Build.VERSION.SDK_INT <= 29) {
+                if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
                     permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 }
 

@@ -72,7 +72,7 @@ public class CustomWebViewClient extends WebViewClient implements DownloadListen
         downMimeType = mimeType;
         downContentLength = contentLength;
 
-        if(Build.VERSION.SDK_INT > 29) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             startDownload();
         } else if(PermissionUtils.requestPermissions(activity, requestPermissionLauncher, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             startDownload();
