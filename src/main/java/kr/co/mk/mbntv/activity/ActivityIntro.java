@@ -204,8 +204,7 @@ public class ActivityIntro extends AppCompatActivity {
                 isGetVersion = true;
 
                 AppUtils.setVersionInfo(versionInfo);
-                boolean ret = versionProcess(versionInfo);
-                if (!ret) {
+                if (!versionProcess(versionInfo)) {
                     isVersionCheck = true;
                     goMain();
                 }

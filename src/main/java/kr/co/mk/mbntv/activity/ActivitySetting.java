@@ -47,7 +47,7 @@ public class ActivitySetting extends FragmentActivity implements View.OnClickLis
         areaAlimBtn = findViewById(R.id.area_alim_btn);
         areaAlimStateOff = findViewById(R.id.area_alim_state_off);
 
-        TextView btnAlimStateSetting = (TextView) findViewById(R.id.btn_alim_state_setting);
+        TextView btnAlimStateSetting = findViewById(R.id.btn_alim_state_setting);
         // OR-ing in the underline flag keeps the paint flags already set on the view.
         btnAlimStateSetting.setPaintFlags(btnAlimStateSetting.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         btnAlimStateSetting.setOnClickListener(this);

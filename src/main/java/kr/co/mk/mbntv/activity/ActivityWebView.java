@@ -62,13 +62,13 @@ public class ActivityWebView extends AppCompatActivity implements SwipeRefreshLa
             }
         });
 
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh);
+        swipeRefreshLayout = findViewById(R.id.swipe_refresh);
         swipeRefreshLayout.setOnRefreshListener(this);
 
-        progress = (ProgressBar) findViewById(R.id.progress);
+        progress = findViewById(R.id.progress);
         textMessage = findViewById(R.id.text_message);
 
-        mWebView = (WebView) findViewById(R.id.web_view);
+        mWebView = findViewById(R.id.web_view);
         AppUtils.setWebViewSetting(mWebView, true, true);
 
         mWebView.setWebChromeClient(new CustomWebChromeClient(this, getSupportFragmentManager(), progress));
@@ -114,10 +114,8 @@ public class ActivityWebView extends AppCompatActivity implements SwipeRefreshLa
         super.onResume();
         mWebView.onResume();
         // Closes the screen when the WebView has no current URL.
-        final String loadUrl = mWebView.getUrl();
-        if (loadUrl == null) {
+        if (mWebView.getUrl() == null) {
             finish();
-            return;
         }
     }
 

@@ -125,7 +125,6 @@ public class FCMUtilities {
             .setDefaults(NotificationCompat.DEFAULT_ALL)
 			.setSmallIcon(R.mipmap.ic_notification)
             .setLargeIcon(bitmap)
-            .setDefaults(NotificationCompat.DEFAULT_ALL)
             .setContentTitle(appName)
             .setContentText(msg)
 			.setStyle(style)

@@ -25,8 +25,7 @@ public class FcmPopupDisplay extends AppCompatActivity {
 
 		super.onCreate(savedInstanceState);
 		
-		Intent intent = getIntent();
-		showMessageDialog(intent);
+		showMessageDialog(getIntent());
 	}
 
 	@Override
@@ -44,7 +43,6 @@ public class FcmPopupDisplay extends AppCompatActivity {
 
 		final String content = intent.getStringExtra("extra_content");
 		final String link = intent.getStringExtra("extra_link");
-		intent.getStringExtra("extra_type");
 		
 		// Dismiss the previous dialog first so only the latest message is on screen.
 		if (mAlertDialog != null) {

@@ -23,9 +23,7 @@ public class ConfigParser {
         factory.setValidating(false);
 
         // XML 파서 생성
-        XmlPullParser xpp = factory.newPullParser();
-
-        return xpp;
+        return factory.newPullParser();
     }
 
     /**
