@@ -138,7 +138,7 @@ public class ActivityIntro extends AppCompatActivity {
     }
 
     private void registPush() {
-        FCMUtilities.registerInBackground(this, FCMUtilities.COMMAND_REGIST, null, (requestId, success) -> {
+        FCMUtilities.registerInBackground(this, FCMUtilities.COMMAND_REGIST, null, (command, success) -> {
             if (success) {
                 pref.edit().putBoolean(Properties.PREF_PUSH_WMS, true).apply();
             }
@@ -167,7 +167,7 @@ public class ActivityIntro extends AppCompatActivity {
         } else if (pref.getBoolean(Properties.PREF_PUSH_WMS, false) &&
                 !NotificationManagerCompat.from(this).areNotificationsEnabled()) {
             // WMS 계정을 가지고 있는데 알림 끈 상태.
-            FCMUtilities.registerInBackground(this, FCMUtilities.COMMAND_UNREGIST, null, (requestId, success) -> {
+            FCMUtilities.registerInBackground(this, FCMUtilities.COMMAND_UNREGIST, null, (command, success) -> {
                 if (success) {
                     pref.edit().remove(Properties.PREF_PUSH_WMS).apply();
                 }

@@ -78,14 +78,14 @@ public class ActivitySetting extends FragmentActivity implements View.OnClickLis
         VersionInfo versionInfo = AppUtils.getVersionInfo();
         // The "(최신버전)" mark shows only when the version name equals the server's update version
         // exactly. A null VersionInfo leaves the plain label.
-        boolean lastestVersion = false;
+        boolean latestVersion = false;
         if (versionInfo != null) {
-            String lastestVerStr = versionInfo.getUpdateVersion();
-            if (version != null && version.equals(lastestVerStr))
-                lastestVersion = true;
+            String latestVerStr = versionInfo.getUpdateVersion();
+            if (version != null && version.equals(latestVerStr))
+                latestVersion = true;
         }
 
-        ((TextView) findViewById(R.id.text_version)).setText(lastestVersion ? CommonUtils.fromHtml("v" + version + "<font color='red'>(최신버전)</font>") : "v" + version);
+        ((TextView) findViewById(R.id.text_version)).setText(latestVersion ? CommonUtils.fromHtml("v" + version + "<font color='red'>(최신버전)</font>") : "v" + version);
 
         setPushNotiButton();
         initWebFontSize();
@@ -171,10 +171,10 @@ public class ActivitySetting extends FragmentActivity implements View.OnClickLis
         boolean isOn = pref.getBoolean("push_alim_wms", false);
         // 1: 수신 등록, 2: 수신 해제
         FCMUtilities.registerInBackground(this, isOn ? FCMUtilities.COMMAND_UNREGIST : FCMUtilities.COMMAND_REGIST, progressAlim,
-                (flag, result) -> {
+                (command, result) -> {
                     if (result) {
-                        btnAlim.setSelected(flag == FCMUtilities.COMMAND_REGIST);
-                        pref.edit().putBoolean("push_alim_wms", flag == FCMUtilities.COMMAND_REGIST).apply();
+                        btnAlim.setSelected(command == FCMUtilities.COMMAND_REGIST);
+                        pref.edit().putBoolean("push_alim_wms", command == FCMUtilities.COMMAND_REGIST).apply();
                         setPushNotiButton();
                     }
                 });

@@ -378,13 +378,13 @@ public class DataAsyncManager {
     /**
      * Only VERSION has a parser. Any other type, a blank source or a parser exception gives null.
      */
-    private static BaseResponseData parseData(RequestType requestType, final String souce) {
+    private static BaseResponseData parseData(RequestType requestType, final String source) {
         try {
-            if (requestType == null || souce == null || souce.trim().isEmpty())
+            if (requestType == null || source == null || source.trim().isEmpty())
                 return null;
 
             if (requestType == RequestType.VERSION) {
-                return ParserFactory.getConfigParser().parseVersion(souce);
+                return ParserFactory.getConfigParser().parseVersion(source);
             }
         } catch (Exception e) {
             CommonUtils.debug(e);
